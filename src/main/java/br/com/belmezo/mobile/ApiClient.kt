@@ -182,14 +182,14 @@ class ApiClient(private val baseUrl: String = BASE_URL) {
     }
 
     /**
-     * canSendInput is true only when scopes holds "input:control". A missing scopes array gives
+     * canControl is true only when scopes holds "input:control". A missing scopes array gives
      * null, and null == true is false.
      */
     private fun session(item: JSONObject): RemoteSession =
         RemoteSession(
             id = item.getString("id"),
             status = item.getString("status"),
-            canSendInput = item.optJSONArray("scopes")?.let { scopes ->
+            canControl = item.optJSONArray("scopes")?.let { scopes ->
                 (0 until scopes.length()).any { scopes.optString(it) == "input:control" }
             } == true
         )
@@ -213,7 +213,7 @@ class ApiClient(private val baseUrl: String = BASE_URL) {
     /**
      * The raw connection is used here because the body is image bytes rather than text.
      */
-    fun screenshot(cookie: String, id: String): RemoteFrame {
+    internal fun screenshot(cookie: String, id: String): RemoteFrame {
         val connection = connection("/api/sessions/$id/screenshot", "GET", cookie)
         try {
             check(connection)
