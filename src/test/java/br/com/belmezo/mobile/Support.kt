@@ -2,7 +2,9 @@ package br.com.belmezo.mobile
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
+import java.time.Duration
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
@@ -16,11 +18,11 @@ fun fresh(): StubServer {
     return Host.start()
 }
 
-/** Runs the main looper until the condition holds, as the app's worker threads answer. */
+/** Runs the main looper, its clock 100 ms on a step, until the condition holds. */
 fun until(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
@@ -50,3 +52,5 @@ fun signedIn(remember: Boolean = false): MainActivity {
     until { root.shown(R.id.devices_content) && activity.rows().isNotEmpty() }
     return activity
 }
+
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
