@@ -62,6 +62,7 @@ class MainActivityTest {
         val preferences = SessionStore.preferences(RuntimeEnvironment.getApplication())
         signedIn(remember = false)
         assertNull(preferences.getString("cookie", null))
+        SessionStore.cookie = null
         signedIn(remember = true)
         assertEquals(SessionStore.cookie, preferences.getString("cookie", null))
         SessionStore.cookie = null
