@@ -40,12 +40,10 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main_root)) { root, insets ->
-            root.background = SystemBarsBackground(
-                ContextCompat.getColor(this, R.color.header),
-                ContextCompat.getColor(this, R.color.background),
-                insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
-            )
+        val root = findViewById<View>(R.id.main_root)
+        root.background = bars(0)
+        ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
+            root.background = bars(insets.getInsets(WindowInsetsCompat.Type.statusBars()).top)
             insets
         }
         findViewById<RecyclerView>(R.id.devices).let {
@@ -77,6 +75,10 @@ class MainActivity : Activity() {
         worker.shutdownNow()
         super.onDestroy()
     }
+
+    private fun bars(statusHeight: Int) = SystemBarsBackground(
+        ContextCompat.getColor(this, R.color.header), ContextCompat.getColor(this, R.color.background), statusHeight
+    )
 
     private fun <T> background(work: () -> T, done: (Result<T>) -> Unit) {
         worker.execute {
