@@ -117,9 +117,9 @@ class StubServer {
                 val machine = machines[id] ?: return error(404, "Dispositivo não encontrado.")
                 when {
                     method == "PATCH" && action == null -> {
-                        machine.nickname = body.optString("nickname").trim()
                         val clientId = body.optString("clientId")
                         if (clientId.isNotEmpty() && clientId !in clients) return error(400, "Cliente não encontrado.")
+                        machine.nickname = body.optString("nickname").trim()
                         machine.clientId = clientId
                         200 to describe(machine)
                     }

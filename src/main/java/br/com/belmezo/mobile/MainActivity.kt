@@ -55,7 +55,7 @@ class MainActivity : Activity() {
         findViewById<View>(R.id.logout).setOnClickListener { signOut() }
         findViewById<View>(R.id.connect_by_id).setOnClickListener {
             val target = EditText(this).apply { hint = "Código de acesso ou ID do dispositivo" }
-            ask("Conectar por ID", target) { connect(target.text.toString().trim(), target.text.toString().trim()) }
+            ask("Conectar por ID", target) { target.text.toString().trim().let { connect(it, it) } }
         }
         findViewById<EditText>(R.id.search).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
