@@ -162,8 +162,8 @@ class MainActivity : Activity() {
      * Rebuilds client_filter's entries from clients, keeping the chosen client when it remains.
      */
     private fun showClients() {
+        val chosen = chosenClient()
         val spinner = findViewById<Spinner>(R.id.client_filter)
-        val chosen = clientIds.getOrElse(spinner.selectedItemPosition) { "" }
         clientIds = listOf("", "__unassigned__") + clients.map { it.id }
         spinner.adapter = ArrayAdapter(
             this, android.R.layout.simple_spinner_dropdown_item,
@@ -172,12 +172,10 @@ class MainActivity : Activity() {
         spinner.setSelection(clientIds.indexOf(chosen).coerceAtLeast(0))
     }
 
+    private fun chosenClient() = clientIds.getOrElse(findViewById<Spinner>(R.id.client_filter).selectedItemPosition) { "" }
+
     private fun filter() {
-        val spinner = findViewById<Spinner>(R.id.client_filter)
-        adapter.filter(
-            findViewById<EditText>(R.id.search).text.toString(),
-            clientIds.getOrElse(spinner.selectedItemPosition) { "" }
-        )
+        adapter.filter(findViewById<EditText>(R.id.search).text.toString(), chosenClient())
         findViewById<TextView>(R.id.empty).text = "Nenhum dispositivo encontrado."
         visible(R.id.empty, adapter.isEmpty())
     }
