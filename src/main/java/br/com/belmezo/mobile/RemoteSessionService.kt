@@ -58,15 +58,14 @@ class RemoteSessionService : Service() {
                     val expiredConsent = active?.status == "pending_consent" &&
                         System.currentTimeMillis() - session.openedAt > 120_000
                     if (active == null || expiredConsent) {
-                        // Closing from this loop neither stops the service nor reposts the
-                        // notification.
-                        RemoteSessionKeeper.close(this, session.id, stopIfEmpty = false)
+                        // Closing the last session from this loop stops the service.
+                        RemoteSessionKeeper.close(this, session.id)
                     }
                 } catch (e: Exception) {
                     // Only these HTTP statuses end the session, and any other failure leaves it to
                     // be tried again on the next 5 s round.
                     if (e is ApiException && e.statusCode in listOf(401, 403, 404, 410)) {
-                        RemoteSessionKeeper.close(this, session.id, stopIfEmpty = false)
+                        RemoteSessionKeeper.close(this, session.id)
                     }
                 }
             }

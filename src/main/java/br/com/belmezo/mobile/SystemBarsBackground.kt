@@ -16,17 +16,20 @@ class SystemBarsBackground(
     private val statusHeight: Int
 ) : Drawable() {
     private val paint = Paint()
+    private var level = 255
 
     override fun draw(canvas: Canvas) {
         paint.color = bodyColor
+        paint.alpha = level
         canvas.drawRect(bounds, paint)
         paint.color = headerColor
+        paint.alpha = level
         // Drawn after the body so that the header strip paints over the body's top statusHeight
         // pixels.
         canvas.drawRect(0f, 0f, bounds.width().toFloat(), statusHeight.toFloat(), paint)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { level = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
 
     @Deprecated("Drawable opacity")

@@ -84,6 +84,8 @@ class RemoteRulesTest {
         val service = Robolectric.buildService(RemoteSessionService::class.java).create().get()
         until { RemoteSessionKeeper[ended] == null && RemoteSessionKeeper[late] == null }
         assertEquals(setOf(waiting, active), RemoteSessionKeeper.all().map { it.id }.toSet())
+        server.sessions.keys.removeAll(setOf(waiting, active))
+        until { shadowOf(app).nextStoppedService?.component?.className == RemoteSessionService::class.java.name }
         service.onDestroy()
     }
 }
