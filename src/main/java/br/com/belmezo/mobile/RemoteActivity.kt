@@ -151,6 +151,7 @@ class RemoteActivity : Activity() {
 
     private inner class Screen(context: Context, val canControl: Boolean) : View(context) {
         private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+        private val drawn = RectF()
         private val scaler = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             override fun onScale(detector: ScaleGestureDetector): Boolean {
                 viewport.scale(detector.scaleFactor, detector.focusX, detector.focusY)
@@ -183,11 +184,8 @@ class RemoteActivity : Activity() {
 
         override fun onDraw(canvas: Canvas) {
             val image = frame ?: return
-            canvas.drawBitmap(
-                image, null,
-                RectF(viewport.left, viewport.top, viewport.left + viewport.drawnWidth, viewport.top + viewport.drawnHeight),
-                paint
-            )
+            drawn.set(viewport.left, viewport.top, viewport.left + viewport.drawnWidth, viewport.top + viewport.drawnHeight)
+            canvas.drawBitmap(image, null, drawn, paint)
         }
 
         override fun onTouchEvent(event: MotionEvent): Boolean {
