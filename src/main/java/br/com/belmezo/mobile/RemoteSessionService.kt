@@ -124,13 +124,13 @@ class RemoteSessionService : Service() {
         val notification = builder.build()
         // API 34 requires a foreground service type, API 29 to 33 take the three-argument form
         // with 0, and older releases only have the two-argument form.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 NOTIFICATION,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             )
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION, notification, 0)
         } else {
             startForeground(NOTIFICATION, notification)
