@@ -29,6 +29,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -56,12 +57,12 @@ class RemoteActivity : Activity() {
             }
         }
         val bar = LinearLayout(this).apply {
-            setBackgroundColor(Color.rgb(11, 31, 58))
+            setBackgroundColor(ContextCompat.getColor(context, R.color.header))
             addView(TextView(context).apply {
                 text = intent.getStringExtra("session_name")
                 setTextColor(Color.WHITE)
                 setPadding(24, 0, 0, 0)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(fit)
             if (canControl) addView(Button(context).apply {
                 text = "Teclado"
@@ -81,7 +82,7 @@ class RemoteActivity : Activity() {
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(bar)
-            addView(screen, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(screen, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         screen.requestFocus()
     }
